@@ -235,8 +235,8 @@ public class RootHelper {
 
         File externalStorageDirectory = Environment.getExternalStorageDirectory();
         if (externalStorageDirectory.isDirectory()) {
-            // Replaces the hardcoded user id "0" in the path with "legacy".
-            folder = folder.replace("0", "legacy");
+            // Replaces the hardcoded user id folder "/0/" in the path with "/legacy/".
+            folder = folder.replace("/0/", "/legacy/");
         }
         return folder;
     }
