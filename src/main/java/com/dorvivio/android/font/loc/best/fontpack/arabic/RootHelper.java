@@ -181,7 +181,7 @@ public class RootHelper {
                     return result;
                 }
             } catch (Exception ex) {
-                Log.w(TAG, ex.getMessage());
+                Log.w(TAG, String.valueOf(ex.getMessage()));
                 return result;
             }
             Log.d("-----", log.toString());
@@ -341,6 +341,7 @@ public class RootHelper {
                     // Existing copies are kept, so reruns neither overwrite earlier extractions
                     // nor spend time copying them again.
                     if (outFile.exists()) {
+                        IOUtils.closeQuietly(in);
                         continue;
                     }
                     out = new FileOutputStream(outFile);
@@ -359,6 +360,7 @@ public class RootHelper {
 
                     File outFile = new File(getOrinalTmpFontFolder() + "/" + roboto);
                     if (outFile.exists()) {
+                        IOUtils.closeQuietly(in);
                         continue;
                     }
                     out = new FileOutputStream(outFile);
@@ -383,11 +385,14 @@ public class RootHelper {
                     // An existing backup is never overwritten, so the first backup of the system
                     // fonts is the one kept.
                     if (outFile.exists()) {
+                        IOUtils.closeQuietly(in);
                         continue;
                     }
                     out = new FileOutputStream(outFile);
 
                     IOUtils.copy(in, out);
+                    IOUtils.closeQuietly(in);
+                    IOUtils.closeQuietly(out);
 
                 }
 
@@ -447,6 +452,7 @@ public class RootHelper {
                 // command's own.
                 toProcess.writeBytes("exec " + s + "\n");
                 toProcess.flush();
+                toProcess.close();
 
             } catch(Exception e) {
                 Log.e(TAG, "Exception while trying to run: '" + s + "' " + e.getMessage());
@@ -493,6 +499,7 @@ public class RootHelper {
 
                     stdout = getStreamLines(process.getInputStream());
                     stderr = getStreamLines(process.getErrorStream());
+                    process.destroy();
 
                 } catch(InterruptedException e) {
                     Log.e(TAG, "runWaitFor " + e.toString());
