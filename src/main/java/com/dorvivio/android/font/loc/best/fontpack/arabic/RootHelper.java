@@ -92,7 +92,7 @@ public class RootHelper {
 
     public boolean installFont(String fontName) {
         boolean result = false;
-        String system = getSystemPartion();
+        String system = getSystemPartition();
         if (null == system) {
             Log.w(TAG, "Cannot find out which partion is mounted on /system");
         } else {
@@ -101,8 +101,8 @@ public class RootHelper {
             // A name containing DroidSans restores the stock copies kept in originaltmp. Any other
             // name is copied over both DroidSans.ttf and Roboto-Regular.ttf.
             if (fontName.contains("DroidSans")) {
-                r1 = replaceSystemFont(getOrinalTmpFontFolder() + "/DroidSans.ttf", DESTINATION + "/" + "DroidSans.ttf");
-                r2 = replaceSystemFont(getOrinalTmpFontFolder() + "/Roboto-Regular.ttf", DESTINATION + "/" + "Roboto-Regular.ttf");
+                r1 = replaceSystemFont(getOriginalTmpFontFolder() + "/DroidSans.ttf", DESTINATION + "/" + "DroidSans.ttf");
+                r2 = replaceSystemFont(getOriginalTmpFontFolder() + "/Roboto-Regular.ttf", DESTINATION + "/" + "Roboto-Regular.ttf");
             } else {
                 // The name must be a bare file name with no directory part, and ".." is refused,
                 // so the source path stays inside the tmp folder.
@@ -133,7 +133,7 @@ public class RootHelper {
             Log.d("-----1.000", "Not file..." + orFile.toString());
         } else {
             try {
-                String system = getSystemPartion();
+                String system = getSystemPartition();
                 // The partition is remounted read-write before writing and read-only again
                 // afterwards. A command that fails is run once more, and only the second result is
                 // checked. A second failure throws and returns false.
@@ -199,7 +199,7 @@ public class RootHelper {
         return "'" + String.valueOf(s).replace("'", "'\\''") + "'";
     }
 
-    private String getSystemPartion() {
+    private String getSystemPartition() {
         CommandResult cr = su.runWaitFor("mount");
         String data = cr.stdout;
 
@@ -245,7 +245,7 @@ public class RootHelper {
         return new File(ctx.getFilesDir(), "tmp").getPath();
     }
 
-    private String getOrinalTmpFontFolder() {
+    private String getOriginalTmpFontFolder() {
         return new File(ctx.getFilesDir(), "originaltmp").getPath();
     }
 
@@ -269,7 +269,7 @@ public class RootHelper {
 
     }
 
-    ArrayList<String> getOrinalFonts() {
+    ArrayList<String> getOriginalFonts() {
         ArrayList<String> fonts = new ArrayList<String>();
         String[] lsfonts = new String[] {};
 
@@ -318,7 +318,7 @@ public class RootHelper {
 
         Log.d(ctx.getPackageName(), "Creating.... " + tmpFolder);
 
-        File orTmpFolder = new File(getOrinalTmpFontFolder());
+        File orTmpFolder = new File(getOriginalTmpFontFolder());
         orTmpFolder.mkdir();
 
         Log.d(ctx.getPackageName(), "Creating.... " + orTmpFolder);
@@ -352,13 +352,13 @@ public class RootHelper {
 
                 }
 
-                for (String roboto : getOrinalFonts()) {
+                for (String roboto : getOriginalFonts()) {
 
                     Log.d(ctx.getPackageName(), "2----->" + roboto);
 
                     in = ctx.getApplicationContext().getAssets().open("original/" + roboto);
 
-                    File outFile = new File(getOrinalTmpFontFolder() + "/" + roboto);
+                    File outFile = new File(getOriginalTmpFontFolder() + "/" + roboto);
                     if (outFile.exists()) {
                         IOUtils.closeQuietly(in);
                         continue;
