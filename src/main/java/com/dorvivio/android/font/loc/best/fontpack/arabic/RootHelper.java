@@ -308,10 +308,10 @@ public class RootHelper {
     public boolean backup() {
         boolean result = true;
 
-        File bwfolder = new File(getBackupFolder());
-        bwfolder.mkdir();
+        File backupFolder = new File(getBackupFolder());
+        backupFolder.mkdir();
 
-        Log.d(ctx.getPackageName(), "Creating.... " + bwfolder);
+        Log.d(ctx.getPackageName(), "Creating.... " + backupFolder);
 
         File tmpFolder = new File(getTmpFontFolder());
         tmpFolder.mkdir();
@@ -324,7 +324,7 @@ public class RootHelper {
         Log.d(ctx.getPackageName(), "Creating.... " + orTmpFolder);
 
         // No assets are copied unless the backup folder exists and is writable.
-        Boolean canWriteBackup = bwfolder.isDirectory() && bwfolder.canWrite();
+        Boolean canWriteBackup = backupFolder.isDirectory() && backupFolder.canWrite();
         if (canWriteBackup) {
 
             InputStream in = null;
@@ -352,13 +352,13 @@ public class RootHelper {
 
                 }
 
-                for (String roboto : getOriginalFonts()) {
+                for (String originalFont : getOriginalFonts()) {
 
-                    Log.d(ctx.getPackageName(), "2----->" + roboto);
+                    Log.d(ctx.getPackageName(), "2----->" + originalFont);
 
-                    in = ctx.getApplicationContext().getAssets().open("original/" + roboto);
+                    in = ctx.getApplicationContext().getAssets().open("original/" + originalFont);
 
-                    File outFile = new File(getOriginalTmpFontFolder() + "/" + roboto);
+                    File outFile = new File(getOriginalTmpFontFolder() + "/" + originalFont);
                     if (outFile.exists()) {
                         IOUtils.closeQuietly(in);
                         continue;
@@ -371,17 +371,17 @@ public class RootHelper {
 
                 }
 
-                for (String newFont : getFonts()) {
+                for (String systemFont : getFonts()) {
 
-                    Log.d(ctx.getPackageName(), "3----->" + newFont);
+                    Log.d(ctx.getPackageName(), "3----->" + systemFont);
 
-                    File f = new File("/system/fonts/" + newFont);
+                    File f = new File("/system/fonts/" + systemFont);
 
                     if (!f.exists()) continue;
 
                     in = new FileInputStream(f);
 
-                    File outFile = new File(getBackupFolder() + "/" + newFont);
+                    File outFile = new File(getBackupFolder() + "/" + systemFont);
                     // An existing backup is never overwritten, so the first backup of the system
                     // fonts is the one kept.
                     if (outFile.exists()) {
@@ -410,7 +410,7 @@ public class RootHelper {
             }
 
             if (result) {
-                Log.d(TAG, "Fonts were copied into the " + bwfolder);
+                Log.d(TAG, "Fonts were copied into the " + backupFolder);
             }
 
         } else {
