@@ -25,7 +25,7 @@ public class RootHelper {
     private static final String TAG = "com.dorvivio.android.font.loc.best.fontpack.arabic.root";
 
     public static final String DESTINATION = "/system/fonts";
-    public static final int ICS_SDK = 14;
+    public static final int ICS_SDK = Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
     public Context ctx;
 
@@ -324,7 +324,7 @@ public class RootHelper {
         Log.d(ctx.getPackageName(), "Creating.... " + orTmpFolder);
 
         // No assets are copied unless the backup folder exists and is writable.
-        Boolean canWriteBackup = backupFolder.isDirectory() && backupFolder.canWrite();
+        boolean canWriteBackup = backupFolder.isDirectory() && backupFolder.canWrite();
         if (canWriteBackup) {
 
             InputStream in = null;
